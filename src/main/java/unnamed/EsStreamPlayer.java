@@ -1,7 +1,7 @@
 /*
  * Plays a raw H.264/H.265 elementary stream with AAC or G.711 audio, decoding video onto a Flutter
  * SurfaceProducer surface and audio into an AudioTrack. start() hands two bounded queues to a
- * StreamReaderTask and to two DecoderTask workers, kinds 0 and 1, all given the same generation
+ * FrameStreamTask and to two PlaybackWorker workers, kinds 0 and 1, all given the same generation
  * number, and stopThreads() or a later start() changes that number under them. Presentation is
  * paced by a shared microsecond clock made of clockBase, clockBaseTime, speed and clockRate,
  * guarded by clockLock, which decodeAac and writeG711 consult through waitUntilDue. On live URLs
@@ -120,6 +120,8 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
     public volatile boolean audioStarted = false;
     public volatile boolean endOfStream = false;
     public volatile String errorText = "";
+    public volatile boolean hasError = false;
+    public volatile boolean videoRendered = false;
     // Ceasul de redare: pozitia clockBase (us) la momentul clockBaseTime, valabil doar cu clockValid
     public final Object clockLock = new Object();
     public long clockBase = -1L;
@@ -142,7 +144,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
     public final PlayerHost host;
     public final TextureRegistry.SurfaceProducer surfaceProducer;
     public final String url;
-    public final Map headers;
+    public final Map<String, String> headers;
     public final String userAgent;
     /**
      * Decided once from the URL; adjustLiveSync does nothing when this is false.
@@ -189,7 +191,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
      * Registers itself as the surface callback before sampling surfaceReady, then starts the first
      * generation straight away.
      */
-    public EsStreamPlayer(PlayerHost host, TextureRegistry.SurfaceProducer surfaceProducer, String url, Map headers,
+    public EsStreamPlayer(PlayerHost host, TextureRegistry.SurfaceProducer surfaceProducer, String url, Map<String, String> headers,
             String userAgent) {
         this.host = host;
         this.surfaceProducer = surfaceProducer;
@@ -254,7 +256,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
      * header, at the packet's pts, then drains every ready output buffer. Each PCM buffer is
      * written only if waitUntilDue reports it is due, and it is released to the codec either way.
      */
-    public final void decodeAac(MediaCodec codec, AudioTrack track, MediaPacket packet, MediaCodec.BufferInfo info,
+    public final void decodeAac(MediaCodec codec, AudioTrack track, VideoFrame packet, MediaCodec.BufferInfo info,
             long baseTime) throws InterruptedException {
         byte[] data = packet.data;
         int next;
@@ -290,7 +292,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
                     inputBuffer.put(data, offset + headerLength, frameLength - headerLength);
                 }
                 // Every frame of one packet is queued with the same packet.pts.
-                codec.queueInputBuffer(inputIndex, 0, frameLength - headerLength, packet.pts, 0);
+                codec.queueInputBuffer(inputIndex, 0, frameLength - headerLength, packet.ptsUs, 0);
             }
         }
         while (true) {
@@ -395,9 +397,9 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
         // replaces the fields.
         ArrayBlockingQueue videoPackets = videoQueue;
         ArrayBlockingQueue audioPackets = audioQueue;
-        netThread = new Thread(new StreamReaderTask(this, currentGeneration, videoPackets, audioPackets), "lumeno-es-net");
-        videoThread = new Thread(new DecoderTask(this, currentGeneration, videoPackets, 0), "lumeno-es-video");
-        audioThread = new Thread(new DecoderTask(this, currentGeneration, audioPackets, 1), "lumeno-es-audio");
+        netThread = new Thread(new FrameStreamTask(this, currentGeneration, videoPackets, audioPackets), "lumeno-es-net");
+        videoThread = new Thread(new PlaybackWorker(this, currentGeneration, videoPackets, 0), "lumeno-es-video");
+        audioThread = new Thread(new PlaybackWorker(this, currentGeneration, audioPackets, 1), "lumeno-es-audio");
         netThread.start();
         videoThread.start();
         audioThread.start();
@@ -431,13 +433,13 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
      * A late packet is dropped whole. Format 10 selects the A-law table and any other value
      * mu-law, and each byte becomes one sample, so N bytes write N samples.
      */
-    public final void writeG711(AudioTrack track, MediaPacket packet, long baseTime) throws InterruptedException {
-        long pts = packet.pts;
+    public final void writeG711(AudioTrack track, VideoFrame packet, long baseTime) throws InterruptedException {
+        long pts = packet.ptsUs;
         byte[] data = packet.data;
         if (!waitUntilDue(pts, baseTime)) {
             return;
         }
-        short[] table = packet.format == 10 ? ALAW_TABLE : ULAW_TABLE;
+        short[] table = packet.type == 10 ? ALAW_TABLE : ULAW_TABLE;
         int length = data.length;
         short[] samples = new short[length];
         for (int i = 0; i < length; i++) {

@@ -36,7 +36,7 @@ public final class FrameStreamTask implements Runnable {
      */
     public final int mode;
     /**
-     * Holds the GaltazaEsPlayer in mode 0 or the ChunkLoader in mode 1.
+     * Holds the EsStreamPlayer in mode 0 or the ChunkLoader in mode 1.
      */
     public final Object owner;
     /**
@@ -67,7 +67,7 @@ public final class FrameStreamTask implements Runnable {
     @Override
     public final void run() {
         if (this.mode == 0) {
-            GaltazaEsPlayer player = (GaltazaEsPlayer) this.owner;
+            EsStreamPlayer player = (EsStreamPlayer) this.owner;
             int generation = this.generation;
             ArrayBlockingQueue<VideoFrame> frameQueue = (ArrayBlockingQueue<VideoFrame>) this.queue;
             ArrayBlockingQueue<VideoFrame> videoQueue = (ArrayBlockingQueue<VideoFrame>) this.completion;
@@ -129,11 +129,11 @@ public final class FrameStreamTask implements Runnable {
                             // 90000 * 100 / 9 = 1,000,000 µs.
                             long ptsUs = pts * 100L / 9L;
                             VideoFrame frame = new VideoFrame(audio, keyframe, streamIndex, ptsUs, data);
-                            // The counters and endPtsUs track only type-1 frames.
+                            // The counters and lastReceivedPts track only type-1 frames.
                             if (audio) {
                                 player.receivedCount++;
-                                if (keyframe) player.keyframeCount++;
-                                player.endPtsUs = ptsUs;
+                                if (keyframe) player.keyFrameCount++;
+                                player.lastReceivedPts = ptsUs;
                             }
                             // Live: dacă sunt peste 75 de cadre în așteptare, golim
                             // ambele cozi și reluăm de la acest cadru cheie.
@@ -164,7 +164,7 @@ public final class FrameStreamTask implements Runnable {
                                 }
                             }
                             // Reset after every frame, whichever queue received it.
-                            player.sampleCounter = 0;
+                            player.restartCount = 0;
                         }
                     } else {
                         throw new IOException("format necunoscut");
@@ -190,11 +190,11 @@ public final class FrameStreamTask implements Runnable {
                 // dropped silently.
                 if (!player.closed && generation == player.generation) {
                     Log.w("GaltazaEs", "retea: " + e);
-                    player.errorMessage = "retea: " + e;
+                    player.errorText = "retea: " + e;
                     // String.valueOf turns a null message into the text "null".
                     String text = String.valueOf(e.getMessage());
                     if (!player.closed) {
-                        player.mainHandler.post(new PlayerMessageTask(player, text, 1));
+                        player.mainHandler.post(new ErrorNotifier(player, text, 1));
                     }
                 }
             } finally {
@@ -253,7 +253,7 @@ public final class FrameStreamTask implements Runnable {
      * Builds the stream reader. If generation no longer equals player.generation when run reaches
      * the loop, no frame is read and no end marker is queued.
      */
-    public FrameStreamTask(GaltazaEsPlayer player, int generation, ArrayBlockingQueue<VideoFrame> frameQueue,
+    public FrameStreamTask(EsStreamPlayer player, int generation, ArrayBlockingQueue<VideoFrame> frameQueue,
             ArrayBlockingQueue<VideoFrame> videoQueue) {
         mode = 0;
         owner = player;

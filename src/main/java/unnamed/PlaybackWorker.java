@@ -4,7 +4,7 @@
  * against the player's clock, while any other mode plays queued audio frames through a mono 16-bit
  * AudioTrack. Both loops exit once player.closed is set or player.generation no longer matches the
  * generation captured at construction, so changing the generation retires a worker. Clock, latency
- * estimates and counters live in GaltazaEsPlayer fields that the video loop reads and writes on
+ * estimates and counters live in EsStreamPlayer fields that the video loop reads and writes on
  * every pass.
  */
 package unnamed;
@@ -23,13 +23,13 @@ public final class PlaybackWorker implements Runnable {
      * 0 selects the video loop; every other value selects the audio loop.
      */
     public final int mode;
-    public final GaltazaEsPlayer player;
+    public final EsStreamPlayer player;
     public final int generation;
     /**
      * Shared with the producer; both loops cast each polled item to VideoFrame.
      */
     public final ArrayBlockingQueue queue;
-    public PlaybackWorker(GaltazaEsPlayer player, int generation, ArrayBlockingQueue videoQueue, int mode) {
+    public PlaybackWorker(EsStreamPlayer player, int generation, ArrayBlockingQueue videoQueue, int mode) {
         this.mode = mode;
         this.player = player;
         this.generation = generation;
@@ -63,10 +63,10 @@ public final class PlaybackWorker implements Runnable {
                     // output keeps draining between inputs.
                     pending = (VideoFrame) queue.poll(codec == null ? 200 : 2, TimeUnit.MILLISECONDS);
                 }
-                // Type -1 is a control item rather than media: it posts HandlerTask 4, pauses 200
+                // Type -1 is a control item rather than media: it posts PlayerTask 4, pauses 200
                 // ms and is consumed.
                 if (pending != null && pending.type == -1) {
-                    player.mainHandler.post(new HandlerTask(player, 4));
+                    player.mainHandler.post(new PlayerTask(player, 4));
                     Thread.sleep(200);
                     pending = null;
                     continue;
@@ -86,7 +86,7 @@ public final class PlaybackWorker implements Runnable {
                     }
                     codecType = pending.type;
                     codec = player.createVideoDecoder(codecType);
-                    player.decoderReady = codec != null;
+                    player.decoderStarted = codec != null;
                     // Failure ends the loop for good; the error text names H.265 for type 2 and
                     // H.264 for any other type.
                     if (codec == null) {
@@ -112,8 +112,8 @@ public final class PlaybackWorker implements Runnable {
                             buf.put(pending.data);
                             codec.queueInputBuffer(inputBufferIndex, 0, pending.data.length, pending.ptsUs,
                                     pending.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                            player.interruptCount++;
-                            player.lastAudioPtsUs = pending.ptsUs;
+                            player.decoderInputCount++;
+                            player.lastRenderedPts = pending.ptsUs;
                         } else {
                             // A frame larger than the input buffer is dropped, but an empty buffer
                             // carrying its pts is still queued so the slot goes back to the codec.
@@ -128,36 +128,36 @@ public final class PlaybackWorker implements Runnable {
                 // Sync is adjusted here only on idle passes with no held output and no pending
                 // input.
                 if (outputBufferIndex < 0 && pending == null && player.isLive) {
-                    player.adjustSync();
+                    player.adjustLiveSync();
                 }
 
                 if (outputBufferIndex < 0) {
                     // Waits at most 2000 µs, i.e. 2 ms.
                     int rawIndex = codec.dequeueOutputBuffer(info, 2000);
                     if (rawIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        player.readVideoSize(codec.getOutputFormat());
+                        player.updateVideoSize(codec.getOutputFormat());
                     } else if (rawIndex >= 0) {
                         outputBufferIndex = rawIndex;
                         lastPts = info.presentationTimeUs;
-                        player.outgoingCount++;
+                        player.decoderOutputCount++;
 
-                        if (player.isLive && player.lastAudioPtsUs > 0) {
+                        if (player.isLive && player.lastRenderedPts > 0) {
                             // Gap between the newest queued input pts and this output's pts, used
                             // as a decode latency sample; input at 5_300_000 and output at
                             // 5_000_000 give 300_000.
-                            long pts = player.lastAudioPtsUs - lastPts;
-                            long now = GaltazaEsPlayer.nowMicros();
+                            long pts = player.lastRenderedPts - lastPts;
+                            long now = EsStreamPlayer.nowMicros();
 
                             // Samples outside 0..4 s are ignored. The first valid sample seeds
-                            // decodeLatencyUs; after that, the minimum seen over each window
+                            // decodeLatency; after that, the minimum seen over each window
                             // longer than 2 s replaces it and the window restarts.
                             if (pts >= 0 && pts < 4_000_000) {
-                                player.minPtsUs = Math.min(player.minPtsUs, pts);
-                                if (player.decodeLatencyUs < 0) player.decodeLatencyUs = pts;
-                                if (now - player.ptsOffsetUs > 2_000_000) {
-                                    player.decodeLatencyUs = player.minPtsUs;
-                                    player.minPtsUs = Long.MAX_VALUE;
-                                    player.ptsOffsetUs = now;
+                                player.minPts = Math.min(player.minPts, pts);
+                                if (player.decodeLatency < 0) player.decodeLatency = pts;
+                                if (now - player.ptsOffset > 2_000_000) {
+                                    player.decodeLatency = player.minPts;
+                                    player.minPts = Long.MAX_VALUE;
+                                    player.ptsOffset = now;
                                 }
                             }
                         }
@@ -173,33 +173,33 @@ public final class PlaybackWorker implements Runnable {
 
                 if (outputBufferIndex >= 0) {
                     // A negative clock means no clock yet, so the first decoded frame sets it.
-                    if (player.getClockUs() < 0) {
+                    if (player.clockPosition() < 0) {
                         long initClock = lastPts;
-                        if (player.isLive && player.endPtsUs > 0) {
+                        if (player.isLive && player.lastReceivedPts > 0) {
                             // On a live stream the clock starts behind the stream end by latency
-                            // plus syncBufferUs: endPtsUs 10_000_000, latency 300_000,
-                            // syncBufferUs 500_000 and lastPts 9_500_000 give min(9_500_000,
+                            // plus syncBuffer: lastReceivedPts 10_000_000, latency 300_000,
+                            // syncBuffer 500_000 and lastPts 9_500_000 give min(9_500_000,
                             // 9_200_000) = 9_200_000, so this frame waits 300 ms.
-                            long desired = player.endPtsUs - Math.max(0, player.decodeLatencyUs);
-                            initClock = Math.min(lastPts, desired - player.syncBufferUs);
+                            long desired = player.lastReceivedPts - Math.max(0, player.decodeLatency);
+                            initClock = Math.min(lastPts, desired - player.syncBuffer);
                         }
 
                         player.setClock(initClock);
-                        player.startPtsUs = lastPts;
-                        player.lastSyncCheckUs = GaltazaEsPlayer.nowMicros();
-                        player.lastSyncAdjustUs = player.lastSyncCheckUs;
+                        player.startPts = lastPts;
+                        player.lastBufferIncrease = EsStreamPlayer.nowMicros();
+                        player.lastBufferDecrease = player.lastBufferIncrease;
                     }
-                    player.adjustSync();
-                    long diff = lastPts - player.getClockUs();
+                    player.adjustLiveSync();
+                    long diff = lastPts - player.clockPosition();
 
                     // While paused after output has started, the buffer is held and retried every
                     // 10 ms.
-                    if (!player.playing && player.outputStarted) { Thread.sleep(10); continue; }
+                    if (!player.playing && player.firstFrameReported) { Thread.sleep(10); continue; }
 
                     // Early frames wait in steps of at most 10 ms while the same buffer stays
                     // held, e.g. diff 40_000 sleeps 10 ms; a frame more than 3 s ahead resets the
                     // clock to its pts instead. Before output starts there is no waiting.
-                    if (diff > 15_000 && player.outputStarted) {
+                    if (diff > 15_000 && player.firstFrameReported) {
                         if (diff > 3_000_000) {
                             player.setClock(lastPts);
                         } else {
@@ -208,25 +208,25 @@ public final class PlaybackWorker implements Runnable {
                         continue;
                     }
                     // Frames up to 400 ms late are shown and later ones are dropped, so diff
-                    // -500_000 releases without rendering; while outputStarted is false every
+                    // -500_000 releases without rendering; while firstFrameReported is false every
                     // frame renders.
-                    boolean render = diff > -400_000 || !player.outputStarted;
+                    boolean render = diff > -400_000 || !player.firstFrameReported;
                     if (render) codec.releaseOutputBuffer((int) outputBufferIndex, System.nanoTime());
                     else        codec.releaseOutputBuffer((int) outputBufferIndex, false);
                     outputBufferIndex = -1;
 
                     if (render) {
-                        player.randomAccessCount++;
+                        player.renderedCount++;
                         player.videoRendered = true;
                     }
-                    // Called after each release for as long as outputStarted is false.
-                    if (!player.outputStarted) {
-                        player.handleOutputFormat(codec);
+                    // Called after each release for as long as firstFrameReported is false.
+                    if (!player.firstFrameReported) {
+                        player.onFirstFrame(codec);
 
                     } else if (player.hasError && render) {
                         // ecran au revenit dupa eroare — stergem
                         player.hasError = false;
-                        player.mainHandler.post(new HandlerTask(player, 1));
+                        player.mainHandler.post(new PlayerTask(player, 1));
                     }
                 }
 
@@ -237,7 +237,7 @@ public final class PlaybackWorker implements Runnable {
             // closed worker exits silently.
             if (!player.closed && generation == player.generation) {
                 android.util.Log.w("GaltazaEs", "video: " + e);
-                player.errorMessage = "video: " + e;
+                player.errorText = "video: " + e;
                 String err = String.valueOf(e.getMessage());
                 if (!player.closed) player.mainHandler.post(new ErrorNotifier(player, err, 1));
             }
@@ -257,7 +257,7 @@ public final class PlaybackWorker implements Runnable {
         // inline.
         switch (mode) {
             default:
-                GaltazaEsPlayer player = this.player;
+                EsStreamPlayer player = this.player;
                 int generation = this.generation;
                 ArrayBlockingQueue queue = this.queue;
                 MediaCodec codec = null;
@@ -281,7 +281,7 @@ public final class PlaybackWorker implements Runnable {
                         // sample rate is not known in advance.
                         if (sampleRate == 0) {
                             if (frame.type == 12) {
-                                sampleRate = GaltazaEsPlayer.getAdtsSampleRate(frame.data);
+                                sampleRate = EsStreamPlayer.adtsSampleRate(frame.data);
                                 // Frames whose ADTS header yields no rate are skipped until one
                                 // does.
                                 if (sampleRate == 0) continue;
@@ -320,23 +320,23 @@ public final class PlaybackWorker implements Runnable {
                             // Only the ADTS path gets a decoder; on the estimated path codec stays
                             // null.
                             if (frame.type == 12) {
-                                codec = GaltazaEsPlayer.createAacDecoder(sampleRate, frame.data);
+                                codec = EsStreamPlayer.createAacDecoder(sampleRate, frame.data);
                             }
                             // The first frame held for rate estimation is written here so it is
                             // not lost.
                             if (pending != null) {
-                                player.writeAudioFrame(audioTrack, pending, bufferLatencyUs);
+                                player.writeG711(audioTrack, pending, bufferLatencyUs);
                                 pending = null;
                             }
                         }
                         if (audioTrack == null) continue;
-                        // Muted whenever playbackSpeed is not 1.0.
-                        audioTrack.setVolume(player.playbackSpeed == 1.0 ? player.volume : 0f);
-                        // Live streams follow playRate with pitch kept at 1; lastPlayRate is
+                        // Muted whenever speed is not 1.0.
+                        audioTrack.setVolume(player.speed == 1.0 ? player.volume : 0f);
+                        // Live streams follow clockRate with pitch kept at 1; lastPlayRate is
                         // updated before the call, so a rejected rate is not retried until
-                        // playRate changes again.
-                        if (player.isLive && lastPlayRate != player.playRate) {
-                            lastPlayRate = player.playRate;
+                        // clockRate changes again.
+                        if (player.isLive && lastPlayRate != player.clockRate) {
+                            lastPlayRate = player.clockRate;
                             try {
                                 audioTrack.setPlaybackParams(
                                         audioTrack.getPlaybackParams()
@@ -347,9 +347,9 @@ public final class PlaybackWorker implements Runnable {
                         }
                         if (frame.type == 12) {
                             // If creating the AAC decoder returned null, AAC frames are dropped.
-                            if (codec != null) player.decodeAacFrames(codec, audioTrack, frame, bufferInfo, bufferLatencyUs);
+                            if (codec != null) player.decodeAac(codec, audioTrack, frame, bufferInfo, bufferLatencyUs);
                         } else {
-                            player.writeAudioFrame(audioTrack, frame, bufferLatencyUs);
+                            player.writeG711(audioTrack, frame, bufferLatencyUs);
                         }
                     }
                 } catch (InterruptedException ignored) {

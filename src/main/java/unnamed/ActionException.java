@@ -1,0 +1,7 @@
+/*
+ * Thrown by Action.apply when the step cannot be done.
+ */
+package unnamed;
+
+public class ActionException extends Exception {
+}

@@ -1,0 +1,7 @@
+/*
+ * What an Encoder writes to.
+ */
+package unnamed;
+
+public interface EncodeSink {
+}

@@ -1,0 +1,14 @@
+/*
+ * Null-safe equality: two nulls are equal, and otherwise the first value's equals decides.
+ */
+package unnamed;
+
+public final class Equality {
+
+    private Equality() {
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+}

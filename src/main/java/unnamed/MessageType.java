@@ -1,0 +1,7 @@
+/*
+ * The message type whose two field numbers ProtoEncoder registers.
+ */
+package unnamed;
+
+public final class MessageType {
+}

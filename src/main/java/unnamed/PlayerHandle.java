@@ -1,0 +1,7 @@
+/*
+ * A player as a controller holds it.
+ */
+package unnamed;
+
+public interface PlayerHandle {
+}

@@ -1,0 +1,7 @@
+/*
+ * The first side of a StreamPair.
+ */
+package unnamed;
+
+public class PrimaryPart {
+}

@@ -1,0 +1,7 @@
+/*
+ * The second side of a StreamPair.
+ */
+package unnamed;
+
+public class SecondaryPart {
+}

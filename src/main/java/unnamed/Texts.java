@@ -1,0 +1,22 @@
+/*
+ * Strips white space from both ends of a text, returning the part between them.
+ */
+package unnamed;
+
+public final class Texts {
+
+    private Texts() {
+    }
+
+    public static CharSequence trim(CharSequence text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && Character.isWhitespace(text.charAt(start))) {
+            start++;
+        }
+        while (end > start && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        return text.subSequence(start, end);
+    }
+}

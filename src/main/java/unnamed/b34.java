@@ -1,0 +1,7 @@
+/*
+ * The message type whose three field numbers MessageEncoder registers.
+ */
+package unnamed;
+
+public final class b34 {
+}
