@@ -27,8 +27,8 @@ public class EsStreamPlayerTest {
     final List<Object> events = new ArrayList<>();
     final List<EsStreamPlayer> players = new ArrayList<>();
     HttpServer server;
-    byte[] raw;
-    String seen;
+    volatile byte[] raw;
+    volatile String seen;
 
     @Before
     public void setUp() throws IOException {
