@@ -77,12 +77,14 @@ public final class PlaybackWorker implements Runnable {
                 }
 
                 // A decoder is built on the first frame and again whenever the frame type differs
-                // from the current decoder's type; the old one is stopped and released first.
+                // from the current decoder's type; the old one is stopped and released first, and
+                // an output buffer it still held is dropped with it.
                 if (pending != null
                         && (codec == null || pending.type != codecType)) {
                     if (codec != null) {
                         try { codec.stop(); codec.release(); } catch (Exception ignored) {}
                         codec = null;
+                        outputBufferIndex = -1;
                     }
                     codecType = pending.type;
                     codec = player.createVideoDecoder(codecType);

@@ -239,6 +239,23 @@ public class EsStreamPlayerTest {
         assertFalse(p.holding);
     }
 
+    @Test
+    public void codecSwitchDropsTheFrameTheOldDecoderHeld() throws Exception {
+        EsStreamPlayer p = player("/live/nope");
+        p.stopThreads();
+        p.play();
+        ArrayBlockingQueue<VideoFrame> video = new ArrayBlockingQueue<>(9);
+        video.add(new VideoFrame(true, true, 1, 0, new byte[] {1}));
+        video.add(new VideoFrame(true, false, 1, 500_000, new byte[] {2})); // early: its buffer is held
+        new Thread(new PlaybackWorker(p, p.generation, video, 0)).start();
+        until(() -> p.decoderOutputCount == 2);
+        video.add(new VideoFrame(true, true, 2, 500_000, new byte[] {3}));
+        video.add(new VideoFrame(true, false, 2, 540_000, new byte[] {4}));
+        until(() -> p.renderedCount == 3 || p.hasError);
+        assertFalse(p.errorText, p.hasError);
+        assertEquals(4, p.decoderOutputCount);
+    }
+
     static byte[] frame(int kind, int flags, int codec, long pts, byte... data) {
         return ByteBuffer.allocate(16 + data.length).put((byte) kind).put((byte) flags).put((byte) codec)
                 .put((byte) 0).putLong(pts).putInt(data.length).put(data).array();
