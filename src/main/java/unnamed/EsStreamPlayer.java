@@ -229,6 +229,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
 
     // Configureaza decodorul AAC din antetul ADTS (csd-0 = AudioSpecificConfig)
     public static MediaCodec createAacDecoder(int sampleRate, byte[] header) {
+        MediaCodec codec = null;
         try {
             byte profileByte = header[2];
             int sampleRateIndex = profileByte >> 2;
@@ -241,12 +242,13 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
             format.setByteBuffer("csd-0",
                     ByteBuffer.wrap(new byte[]{(byte) ((((profileByte >> 6 & 3) + 1) << 3) | (sampleRateIndex & 0xf) >> 1),
                     (byte) (Math.max(1, channels) << 3 | (sampleRateIndex & 1) << 7)}));
-            MediaCodec codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
+            codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
             codec.configure(format, null, null, 0);
             codec.start();
             return codec;
         } catch (Exception e) {
             Log.w(TAG, "aac: " + e);
+            if (codec != null) codec.release();
             return null;
         }
     }
@@ -794,6 +796,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
         if (surface == null) {
             return null;
         }
+        MediaCodec codec = null;
         try {
             MediaFormat format = MediaFormat.createVideoFormat(mime, 1920, 1080);
             format.setInteger("max-input-size", 4194304);
@@ -802,7 +805,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
             }
             format.setInteger("priority", 0);
             format.setInteger("color-format", 2130708361);
-            MediaCodec codec = MediaCodec.createDecoderByType(mime);
+            codec = MediaCodec.createDecoderByType(mime);
             try {
                 codec.configure(format, surface, null, 0);
             } catch (Exception e) {
@@ -820,6 +823,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
         } catch (Exception e) {
             Log.w(TAG, "decodor " + mime + ": " + e);
             errorText = "decodor: " + e;
+            if (codec != null) codec.release();
             return null;
         }
     }
