@@ -69,9 +69,8 @@ public final class FrameStreamTask implements Runnable {
         if (this.mode == 0) {
             EsStreamPlayer player = (EsStreamPlayer) this.owner;
             int generation = this.generation;
-            ArrayBlockingQueue<VideoFrame> frameQueue = (ArrayBlockingQueue<VideoFrame>) this.queue;
-            ArrayBlockingQueue<VideoFrame> videoQueue = (ArrayBlockingQueue<VideoFrame>) this.completion;
-            int i;
+            ArrayBlockingQueue<VideoFrame> videoQueue = (ArrayBlockingQueue<VideoFrame>) this.queue;
+            ArrayBlockingQueue<VideoFrame> audioQueue = (ArrayBlockingQueue<VideoFrame>) this.completion;
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(player.url).openConnection();
@@ -103,14 +102,14 @@ public final class FrameStreamTask implements Runnable {
                         while (!player.closed && generation == player.generation) {
                             byte[] header = new byte[16];
                             in.readFully(header);
-                            // Header layout: byte 0 type, byte 1 flags, byte 2 stream index, byte
+                            // Header layout: byte 0 type, byte 1 flags, byte 2 codec, byte
                             // 3 unread, bytes 4 to 11 big-endian pts, bytes 12 to 15 big-endian
                             // payload size.
                             int type = header[0] & 0xFF;
                             int flags = header[1];
-                            int streamIndex = header[2] & 0xFF;
+                            int codec = header[2] & 0xFF;
                             long pts = 0;
-                            for (i = 4; i < 12; i++) {
+                            for (int i = 4; i < 12; i++) {
                                 pts = (pts << 8) | (header[i] & 0xFF);
                             }
                             // The size is built from unsigned bytes into an int. A top byte of
@@ -123,44 +122,44 @@ public final class FrameStreamTask implements Runnable {
                             }
                             byte[] data = new byte[size];
                             in.readFully(data);
-                            boolean audio = (type == 1);
+                            boolean video = (type == 1);
                             boolean keyframe = (flags & 1) != 0;
                             // Converts 90 kHz ticks to microseconds; for example, pts 90000 gives
                             // 90000 * 100 / 9 = 1,000,000 µs.
                             long ptsUs = pts * 100L / 9L;
-                            VideoFrame frame = new VideoFrame(audio, keyframe, streamIndex, ptsUs, data);
+                            VideoFrame frame = new VideoFrame(video, keyframe, codec, ptsUs, data);
                             // The counters and lastReceivedPts track only type-1 frames.
-                            if (audio) {
+                            if (video) {
                                 player.receivedCount++;
                                 if (keyframe) player.keyFrameCount++;
                                 player.lastReceivedPts = ptsUs;
                             }
                             // Live: dacă sunt peste 75 de cadre în așteptare, golim
                             // ambele cozi și reluăm de la acest cadru cheie.
-                            if (audio && player.isLive && keyframe
-                                    && frameQueue.size() > 75) {
-                                frameQueue.clear();
+                            if (video && player.isLive && keyframe
+                                    && videoQueue.size() > 75) {
                                 videoQueue.clear();
+                                audioQueue.clear();
                                 // Counts flushes, not individual frames thrown away.
                                 player.droppedCount++;
                             }
                             // Live: nu se așteaptă loc în coadă; dacă e plină, se golește.
                             // VOD: se așteaptă până la 30 s.
-                            if (audio) {
+                            if (video) {
                                 // A timeout of 0 makes offer return at once. For VOD it blocks for
                                 // up to 30 s, and if the queue is still full this frame is skipped
                                 // without clearing anything.
-                                if (!frameQueue.offer(frame, player.isLive ? 0 : 30, TimeUnit.SECONDS)
+                                if (!videoQueue.offer(frame, player.isLive ? 0 : 30, TimeUnit.SECONDS)
                                         && player.isLive) {
-                                    frameQueue.clear();
                                     videoQueue.clear();
+                                    audioQueue.clear();
                                 }
                             } else {
                                 // A full second queue clears only itself and leaves the first
                                 // queue intact.
-                                if (!videoQueue.offer(frame, player.isLive ? 0 : 30, TimeUnit.SECONDS)
+                                if (!audioQueue.offer(frame, player.isLive ? 0 : 30, TimeUnit.SECONDS)
                                         && player.isLive) {
-                                    videoQueue.clear();
+                                    audioQueue.clear();
                                 }
                             }
                             // Reset after every frame, whichever queue received it.
@@ -174,7 +173,7 @@ public final class FrameStreamTask implements Runnable {
                     // 403/404/415 are reported as HTTP errors instead of network errors.
                     if (code == HttpURLConnection.HTTP_FORBIDDEN
                             || code == HttpURLConnection.HTTP_NOT_FOUND
-                            || code == 415) {
+                            || code == HttpURLConnection.HTTP_UNSUPPORTED_TYPE) {
                         // These three codes go to HttpErrorNotice and skip the generic
                         // network-error path. The finally block still disconnects and, for VOD,
                         // queues the end marker.
@@ -203,10 +202,10 @@ public final class FrameStreamTask implements Runnable {
                 }
                 // VOD: an empty frame marks the end of the stream
                 if (!player.isLive && !player.closed && generation == player.generation) {
-                    // The end marker is type-1, non-key, stream index -1, with an empty payload,
+                    // The end marker is type-1, non-key, codec -1, with an empty payload,
                     // and put blocks until space frees. It is queued after every exit, errors
                     // included, while this generation is current.
-                    try { frameQueue.put(new VideoFrame(true, false, -1, 0, new byte[0])); } catch (InterruptedException ignored) {}
+                    try { videoQueue.put(new VideoFrame(true, false, -1, 0, new byte[0])); } catch (InterruptedException ignored) {}
                 }
             }
         } else {
@@ -215,17 +214,16 @@ public final class FrameStreamTask implements Runnable {
             int streamHandle = this.generation;
             Runnable onDone = (Runnable) this.completion;
             // Both executors are read from the loader on every run.
-            TaskExecutor executor = (TaskExecutor) loader.executor;
+            TaskExecutor executor = loader.executor;
             try {
-                TaskExecutor backgroundExecutor = (TaskExecutor) loader.backgroundExecutor;
+                TaskExecutor backgroundExecutor = loader.backgroundExecutor;
                 // A missing background executor throws NullPointerException, which is not caught
                 // here, though onDone still runs.
                 Objects.requireNonNull(backgroundExecutor);
                 // Queued before the connectivity check, so this action is scheduled whether or not
                 // loading happens.
                 executor.execute(new ExecutorAction(backgroundExecutor, 1));
-                // "connectivity" is the system service name for ConnectivityManager.
-                ConnectivityManager cm = (ConnectivityManager) ((Context) loader.context).getSystemService("connectivity");
+                ConnectivityManager cm = (ConnectivityManager) loader.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info != null && info.isConnected()) {
                     // Loads synchronously on the calling thread.
@@ -237,10 +235,9 @@ public final class FrameStreamTask implements Runnable {
                 }
             } catch (ServiceException e) {
                 // On failure, pass the next handle to the fallback loader
-                FallbackLoader fb = (FallbackLoader) loader.fallbackLoader;
                 // The fallback gets the next handle, for example 4 becomes 5, with false as its
                 // third argument.
-                fb.loadFallback(sink, streamHandle + 1, false);
+                loader.fallbackLoader.loadFallback(sink, streamHandle + 1, false);
             } finally {
                 // Runs after success, after the offline retry path, after the fallback, or after
                 // an uncaught exception.
@@ -253,12 +250,12 @@ public final class FrameStreamTask implements Runnable {
      * Builds the stream reader. If generation no longer equals player.generation when run reaches
      * the loop, no frame is read and no end marker is queued.
      */
-    public FrameStreamTask(EsStreamPlayer player, int generation, ArrayBlockingQueue<VideoFrame> frameQueue,
-            ArrayBlockingQueue<VideoFrame> videoQueue) {
+    public FrameStreamTask(EsStreamPlayer player, int generation, ArrayBlockingQueue<VideoFrame> videoQueue,
+            ArrayBlockingQueue<VideoFrame> audioQueue) {
         mode = 0;
         owner = player;
         this.generation = generation;
-        queue = frameQueue;
-        completion = videoQueue;
+        queue = videoQueue;
+        completion = audioQueue;
     }
 }
