@@ -13,6 +13,7 @@ package unnamed;
 
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -79,14 +80,14 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
      */
     public volatile long startPts = -1L;
     public volatile long lastReceivedPts = -1L;
-    public volatile long lastRenderedPts = -1L;
+    public volatile long lastQueuedPts = -1L;
     /**
      * Subtracted from lastReceivedPts in adjustLiveSync, where a negative value counts as 0;
      * diagnostics shows it in ms.
      */
     public volatile long decodeLatency = -1L;
-    public long minPts = Long.MAX_VALUE;
-    public long ptsOffset = 0L;
+    public long minLatency = Long.MAX_VALUE;
+    public long latencyWindowStart = 0L;
     /**
      * Extra multiplier on top of speed, chosen by adjustLiveSync; changes go through setClockRate
      * so the position stays continuous.
@@ -391,10 +392,10 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
             clockBase = -1L;
         }
         lastReceivedPts = -1L;
-        lastRenderedPts = -1L;
+        lastQueuedPts = -1L;
         decodeLatency = -1L;
-        minPts = Long.MAX_VALUE;
-        ptsOffset = 0L;
+        minLatency = Long.MAX_VALUE;
+        latencyWindowStart = 0L;
         // Local copies keep each task bound to this generation's queues even after a later start
         // replaces the fields.
         ArrayBlockingQueue videoPackets = videoQueue;
@@ -475,9 +476,9 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
             }
         }
         // The event is added to the pending list and flushed at once.
-        EventQueue queue = (EventQueue) host.events;
+        EventQueue queue = host.events;
         PlayingStateEvent event = new PlayingStateEvent(false);
-        ((ArrayList) queue.pending).add(event);
+        queue.pending.add(event);
         queue.flush();
     }
 
@@ -521,9 +522,9 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
         if (position >= 0L) {
             setClock(position);
         }
-        EventQueue queue = (EventQueue) host.events;
+        EventQueue queue = host.events;
         PlayingStateEvent event = new PlayingStateEvent(true);
-        ((ArrayList) queue.pending).add(event);
+        queue.pending.add(event);
         queue.flush();
     }
 
@@ -606,7 +607,7 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
                     float excess = abs - 24000.0f;
                     value = sign * (excess / (excess / 8767.0f + 1.0f) + 24000.0f);
                 }
-                samples[i] = (short) (int) Math.max(-32767.0f, Math.min(32767.0f, value));
+                samples[i] = (short) Math.max(-32767.0f, Math.min(32767.0f, value));
             }
         }
     }
@@ -762,8 +763,8 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
                         rate = Math.max(currentRate, 1.06);
                     } else if (lead < currentBuffer / 2L) {
                         rate = 0.95;
-                    } else if ((!(currentRate > 1.0) || lead > currentBuffer)
-                            && (!(currentRate < 1.0) || lead < currentBuffer * 8L / 10L)) {
+                    } else if ((currentRate <= 1.0 || lead > currentBuffer)
+                            && (currentRate >= 1.0 || lead < currentBuffer * 8L / 10L)) {
                         rate = currentRate;
                     }
                     setClockRate(rate);
@@ -800,11 +801,11 @@ public final class EsStreamPlayer implements VideoPlayerBackend, SurfaceListener
         try {
             MediaFormat format = MediaFormat.createVideoFormat(mime, 1920, 1080);
             format.setInteger("max-input-size", 4194304);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger("low-latency", 1);
             }
             format.setInteger("priority", 0);
-            format.setInteger("color-format", 2130708361);
+            format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             codec = MediaCodec.createDecoderByType(mime);
             try {
                 codec.configure(format, surface, null, 0);

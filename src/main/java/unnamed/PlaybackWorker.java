@@ -29,11 +29,11 @@ public final class PlaybackWorker implements Runnable {
      * Shared with the producer; both loops cast each polled item to VideoFrame.
      */
     public final ArrayBlockingQueue queue;
-    public PlaybackWorker(EsStreamPlayer player, int generation, ArrayBlockingQueue videoQueue, int mode) {
+    public PlaybackWorker(EsStreamPlayer player, int generation, ArrayBlockingQueue queue, int mode) {
         this.mode = mode;
         this.player = player;
         this.generation = generation;
-        this.queue = videoQueue;
+        this.queue = queue;
     }
 
     /**
@@ -50,8 +50,8 @@ public final class PlaybackWorker implements Runnable {
         // Starts true so frames before the first key frame are discarded; cleared once a decoder
         // exists.
         boolean needCodecConfig = true;
-        // Held as a long with -1 meaning no buffer is held; cast back to int when released.
-        long outputBufferIndex = -1;
+        // -1 means no buffer is held.
+        int outputBufferIndex = -1;
         try {
             while (!player.closed && generation == player.generation) {
                 // Without a surface nothing is polled, so frames stay queued until the surface is
@@ -115,7 +115,7 @@ public final class PlaybackWorker implements Runnable {
                             codec.queueInputBuffer(inputBufferIndex, 0, pending.data.length, pending.ptsUs,
                                     pending.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                             player.decoderInputCount++;
-                            player.lastRenderedPts = pending.ptsUs;
+                            player.lastQueuedPts = pending.ptsUs;
                         } else {
                             // A frame larger than the input buffer is dropped, but an empty buffer
                             // carrying its pts is still queued so the slot goes back to the codec.
@@ -143,23 +143,23 @@ public final class PlaybackWorker implements Runnable {
                         lastPts = info.presentationTimeUs;
                         player.decoderOutputCount++;
 
-                        if (player.isLive && player.lastRenderedPts > 0) {
+                        if (player.isLive && player.lastQueuedPts > 0) {
                             // Gap between the newest queued input pts and this output's pts, used
                             // as a decode latency sample; input at 5_300_000 and output at
                             // 5_000_000 give 300_000.
-                            long pts = player.lastRenderedPts - lastPts;
+                            long latency = player.lastQueuedPts - lastPts;
                             long now = EsStreamPlayer.nowMicros();
 
                             // Samples outside 0..4 s are ignored. The first valid sample seeds
                             // decodeLatency; after that, the minimum seen over each window
                             // longer than 2 s replaces it and the window restarts.
-                            if (pts >= 0 && pts < 4_000_000) {
-                                player.minPts = Math.min(player.minPts, pts);
-                                if (player.decodeLatency < 0) player.decodeLatency = pts;
-                                if (now - player.ptsOffset > 2_000_000) {
-                                    player.decodeLatency = player.minPts;
-                                    player.minPts = Long.MAX_VALUE;
-                                    player.ptsOffset = now;
+                            if (latency >= 0 && latency < 4_000_000) {
+                                player.minLatency = Math.min(player.minLatency, latency);
+                                if (player.decodeLatency < 0) player.decodeLatency = latency;
+                                if (now - player.latencyWindowStart > 2_000_000) {
+                                    player.decodeLatency = player.minLatency;
+                                    player.minLatency = Long.MAX_VALUE;
+                                    player.latencyWindowStart = now;
                                 }
                             }
                         }
@@ -213,8 +213,8 @@ public final class PlaybackWorker implements Runnable {
                     // -500_000 releases without rendering; while firstFrameReported is false every
                     // frame renders.
                     boolean render = diff > -400_000 || !player.firstFrameReported;
-                    if (render) codec.releaseOutputBuffer((int) outputBufferIndex, System.nanoTime());
-                    else        codec.releaseOutputBuffer((int) outputBufferIndex, false);
+                    if (render) codec.releaseOutputBuffer(outputBufferIndex, System.nanoTime());
+                    else        codec.releaseOutputBuffer(outputBufferIndex, false);
                     outputBufferIndex = -1;
 
                     if (render) {
@@ -259,9 +259,6 @@ public final class PlaybackWorker implements Runnable {
         // inline.
         switch (mode) {
             default:
-                EsStreamPlayer player = this.player;
-                int generation = this.generation;
-                ArrayBlockingQueue queue = this.queue;
                 MediaCodec codec = null;
                 int sampleRate = 0; AudioTrack audioTrack = null;
                 long bufferLatencyUs = 0;
