@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import unnamed.Equality;
@@ -30,9 +31,7 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
             int[] appWidgetIds,
             SharedPreferences widgetData
     ) {
-        Context context2 = context;
-        Context context3 = context2;
-        WidgetUpdates.onWidgetsUpdated(context3);
+        WidgetUpdates.onWidgetsUpdated(context);
         // Each flag is true only for the exact string da; the worker stores armat as da or nu, and
         // any other or missing value counts as false.
         boolean armat = Equality.areEqual(widgetData.getString("armat", ""), "da");
@@ -49,12 +48,8 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
                 480,
                 cale2 != null ? cale2 : ""
         );
-        int[] ids = appWidgetIds;
-        int i = 0;
-        int length = ids.length;
-        while (i < length) {
-            int id = ids[i];
-            RemoteViews vederile = new RemoteViews(context3.getPackageName(), 2131493610);
+        for (int id : appWidgetIds) {
+            RemoteViews vederile = new RemoteViews(context.getPackageName(), 2131493610);
             // titlul are prioritate față de stare
             String text = widgetData.getString("titlu", null);
             // titlu is null only when the key is absent; the worker writes it after every
@@ -77,11 +72,11 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
             }
             vederile.setViewVisibility(
                     2131297114,
-                    poza != null ? 0 : 8
+                    poza != null ? View.VISIBLE : View.GONE
             );
             vederile.setViewVisibility(
                     2131297108,
-                    poza2 != null ? 0 : 8
+                    poza2 != null ? View.VISIBLE : View.GONE
             );
             // The button's label and its link both come from armat, so the label offering to
             // disarm always sends the disarm link and the arm label always sends the arm link.
@@ -92,20 +87,20 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
             // The door control is shown only when are_usa is da.
             vederile.setViewVisibility(
                     2131297117,
-                    areUsa ? 0 : 8
+                    areUsa ? View.VISIBLE : View.GONE
             );
             // fiecare atingere deschide aplicația pe legătura potrivită
             vederile.setOnClickPendingIntent(
                     2131297116,
                     WidgetLinks.open(
-                            context3,
+                            context,
                             Uri.parse("galtaza://camere")
                     )
             );
             vederile.setOnClickPendingIntent(
                     2131297106,
                     WidgetLinks.open(
-                            context3,
+                            context,
                             Uri.parse(armat
                                     ? "galtaza://dezarmeaza"
                                     : "galtaza://armeaza")
@@ -114,12 +109,11 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
             vederile.setOnClickPendingIntent(
                     2131297117,
                     WidgetLinks.open(
-                            context3,
+                            context,
                             Uri.parse("galtaza://usa")
                     )
             );
             appWidgetManager.updateAppWidget(id, vederile);
-            i++;
         }
     }
 
@@ -128,8 +122,7 @@ public final class GaltazaWidget extends PreferencesWidgetProvider {
         // The parent's onDisabled runs first, then WidgetUpdates is told that no instance of this
         // widget remains.
         super.onDisabled(context);
-        Context context2 = context;
         // ultimul widget a fost șters
-        WidgetUpdates.onWidgetsDisabled(context2);
+        WidgetUpdates.onWidgetsDisabled(context);
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import unnamed.PreferencesWidgetProvider;
@@ -32,10 +33,10 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
         WidgetUpdates.onWidgetsUpdated(context);
         // The worker writes probleme as an empty string, 1 problemă or a count with probleme; an
         // empty value hides the line further down.
-        String detalii = widgetData.getString("probleme", "");
-        if (detalii == null) {
+        String probleme = widgetData.getString("probleme", "");
+        if (probleme == null) {
 
-            detalii = "";
+            probleme = "";
         }
         String pozaKey = widgetData.getString("poza", "");
         // The picture is loaded once for all ids, whether or not any widget turns out wide enough
@@ -44,17 +45,13 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
                 240,
                 pozaKey != null ? pozaKey : ""
         );
-        int[] ids = appWidgetIds;
-        int i = 0;
-        int length = ids.length;
-        while (i < length) {
-            int id = ids[i];
+        for (int id : appWidgetIds) {
             int lungimea = 0;
             // If the options can't be read, the width stays 0, which hides the picture instead of
             // failing the update.
             try {
                 lungimea = appWidgetManager.getAppWidgetOptions(id)
-                        .getInt("appWidgetMinWidth", 0);
+                        .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
             } catch (Throwable th) {
             }
             // poza apare doar când widgetul e destul de lat
@@ -68,12 +65,12 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
                     2131297126,
                     widgetData.getString("ultima", "Atinge pentru activitate")
             );
-            vederile.setTextViewText(2131297123, detalii);
+            vederile.setTextViewText(2131297123, probleme);
             // The text and its visibility are both set, so a line that showed problems before is
             // hidden once the count drops to zero.
             vederile.setViewVisibility(
                     2131297123,
-                    detalii.length() == 0 ? 8 : 0
+                    probleme.length() == 0 ? View.GONE : View.VISIBLE
             );
             // For example, a minimum width of 250 with a loaded picture shows it, while a width of
             // 200, or any width with no picture, hides it.
@@ -83,7 +80,7 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
             }
             vederile.setViewVisibility(
                     2131297120,
-                    folosesteFiguri ? 0 : 8
+                    folosesteFiguri ? View.VISIBLE : View.GONE
             );
             vederile.setOnClickPendingIntent(
                     2131297125,
@@ -93,7 +90,6 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
                     )
             );
             appWidgetManager.updateAppWidget(id, vederile);
-            i++;
         }
     }
 
@@ -105,23 +101,21 @@ public final class GaltazaWidgetMic extends PreferencesWidgetProvider {
             Bundle newOptions
     ) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
-        Context context2 = context;
         // redesenează cu noua lățime minimă
-        SharedPreferences widgetData = context2.getSharedPreferences(
+        SharedPreferences widgetData = context.getSharedPreferences(
                 "HomeWidgetPreferences",
-                0
+                Context.MODE_PRIVATE
         );
         // Only the changed id is redrawn, using the HomeWidgetPreferences file in private mode,
         // which is the same file the worker writes.
-        onUpdate(context2, appWidgetManager, new int[]{appWidgetId}, widgetData);
+        onUpdate(context, appWidgetManager, new int[]{appWidgetId}, widgetData);
     }
 
     @Override
     public final void onDisabled(Context context) {
         // The parent runs first, then WidgetUpdates learns that the last compact widget is gone.
         super.onDisabled(context);
-        Context context2 = context;
         // ultimul widget a fost șters
-        WidgetUpdates.onWidgetsDisabled(context2);
+        WidgetUpdates.onWidgetsDisabled(context);
     }
 }
