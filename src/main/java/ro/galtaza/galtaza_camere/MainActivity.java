@@ -9,6 +9,7 @@ package ro.galtaza.galtaza_camere;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 
@@ -21,7 +22,6 @@ import unnamed.Engine;
 import unnamed.EngineActivity;
 import unnamed.EngineFragment;
 import unnamed.Equality;
-import unnamed.Messenger;
 import unnamed.PluginRegistrant;
 
 // Canalul "galtaza/fisiere": instalarea actualizărilor, rotirea ecranului,
@@ -32,18 +32,17 @@ public final class MainActivity extends EngineActivity {
     public final void configureFlutterEngine(Engine flutterEngine) {
         // The cached fragment is preferred, and the fragment manager is searched by tag only when
         // none is cached.
-        EngineFragment fragmentulCached = this.cachedFragment;
-        EngineFragment fragmentul = fragmentulCached;
+        EngineFragment fragmentul = this.cachedFragment;
         if (fragmentul == null) {
             fragmentul = (EngineFragment) fragmentManager().findFragmentByTag("flutter_fragment");
         }
-        boolean nuFolosesteExp = fragmentul == null || !fragmentul.delegate.engineInjected;
-        if (nuFolosesteExp) {
+        boolean motorulNuVineDinFragment = fragmentul == null || !fragmentul.delegate.engineInjected;
+        if (motorulNuVineDinFragment) {
             // plugin-urile se înregistrează doar când motorul nu vine din fragment
             PluginRegistrant.register(flutterEngine);
         }
         new CallChannel(
-                (Messenger) flutterEngine.executor.messenger,
+                flutterEngine.executor.messenger,
                 "galtaza/fisiere"
         ).setHandler((call, result) -> {
             try {
@@ -52,7 +51,7 @@ public final class MainActivity extends EngineActivity {
                     switch (metoda) {
                         case "poateInstala":
                             // Android 8+: instalarea din surse necunoscute cere permisiune
-                            boolean poate = Build.VERSION.SDK_INT < 26
+                            boolean poate = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                                     || getPackageManager()
                                         .canRequestPackageInstalls();
                             // The version test comes first, so canRequestPackageInstalls, which
@@ -62,7 +61,7 @@ public final class MainActivity extends EngineActivity {
                             return;
                         case "permisiuneInstalare":
                             // deschide setarea Android pentru instalarea din surse necunoscute
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 Intent setarea = new Intent(
                                                 android.provider
                                                     .Settings
@@ -72,7 +71,7 @@ public final class MainActivity extends EngineActivity {
                                                                 + getPackageName()
                                                 )
                                         )
-                                                .addFlags(268435456);
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(setarea);
                             }
                             // This reports true whether or not the settings screen was opened, so
@@ -85,8 +84,8 @@ public final class MainActivity extends EngineActivity {
                             // true; a false or missing argument gives the user-rotation value.
                             setRequestedOrientation(
                                     Equality.areEqual(call.argument("on"), true)
-                                            ? 10         // SCREEN_ORIENTATION_FULL_SENSOR
-                                            : 13         // SCREEN_ORIENTATION_FULL_USER
+                                            ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                                            : ActivityInfo.SCREEN_ORIENTATION_FULL_USER
                             );
                             result.success(true);
                             return;
@@ -98,7 +97,7 @@ public final class MainActivity extends EngineActivity {
                                 );
                                 // Below API 34 the answer is true without asking the manager,
                                 // since canUseFullScreenIntent is only available from that level.
-                                result.success(Build.VERSION.SDK_INT < 34
+                                result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                                         || nm.canUseFullScreenIntent());
                                 return;
                             }
