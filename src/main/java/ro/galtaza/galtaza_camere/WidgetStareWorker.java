@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -46,11 +45,11 @@ public final class WidgetStareWorker extends Worker {
     @Override
     public final WorkResult doWork() {
         Context appContext = getApplicationContext();
-        SharedPreferences defaultsPrefs = appContext.getSharedPreferences(
+        SharedPreferences widgetData = appContext.getSharedPreferences(
                 "HomeWidgetPreferences",
-                0
+                Context.MODE_PRIVATE
         );
-        String wt = defaultsPrefs.getString("wt", "");
+        String wt = widgetData.getString("wt", "");
         if (wt == null) {
 
             wt = "";
@@ -58,20 +57,17 @@ public final class WidgetStareWorker extends Worker {
         if (wt.length() == 0 || !WidgetUpdates.isActive(appContext)) {
             return new WorkSuccess(); // fără cheie sau inactiv → nicio cerere
         }
-        String apiRaw = defaultsPrefs.getString("api", "");
-        if (apiRaw == null) {
+        String api = widgetData.getString("api", "");
+        if (api == null) {
 
-            apiRaw = "";
+            api = "";
         }
-        String api = apiRaw;
         // An empty api preference falls back to the built-in endpoint.
-        String api2 = api.length() == 0
+        String endpoint = api.length() == 0
                 ? "https://app.example/app/v1.php"
                 : api;
-        String it = wt;
         try {
-            URLConnection openConnection = new URL(api2).openConnection();
-            HttpURLConnection conn = (HttpURLConnection) openConnection;
+            HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
             conn.setRequestMethod("POST");
             // Connect and read timeouts of 10 and 15 seconds limit how long one run can block on
             // the network.
@@ -85,7 +81,7 @@ public final class WidgetStareWorker extends Worker {
                 // key.
                 String bodyString = new JSONObject()
                         .put("act", "widget_stare")
-                        .put("wt", it)
+                        .put("wt", wt)
                         .toString();
                 // .getBytes() dă platform charset
                 byte[] bytes = bodyString.getBytes(Encodings.CHARSET);
@@ -115,13 +111,13 @@ public final class WidgetStareWorker extends Worker {
                 BufferedReader br = new BufferedReader(inputStreamReader, 8192);
                 try {
                     StringWriter stringWriter = new StringWriter();
-                    char[] cArr = new char[8192];
+                    char[] buffer = new char[8192];
                     // The reply is read in chunks of up to 8192 chars until read returns -1, and
                     // each chunk is appended to the writer.
-                    int read = br.read(cArr);
+                    int read = br.read(buffer);
                     while (read >= 0) {
-                        stringWriter.write(cArr, 0, read);
-                        read = br.read(cArr);
+                        stringWriter.write(buffer, 0, read);
+                        read = br.read(buffer);
                     }
                     responseText = stringWriter.toString();
                 } catch (Throwable th) {
@@ -136,7 +132,7 @@ public final class WidgetStareWorker extends Worker {
             // ends in success rather than WorkError.
             if (code == 401) {
                 // cheia nu mai e acceptată → revino la starea neconfigurată
-                defaultsPrefs.edit()
+                widgetData.edit()
                         .putString("wt", "")
                         .putString("titlu", "Vizor \u00b7 deschide aplica\u021bia")
                         .putString(
@@ -154,12 +150,10 @@ public final class WidgetStareWorker extends Worker {
             // WorkError through the outer catch.
             JSONObject json = new JSONObject(responseText);
             String stare = json.optString("stare", "");
-            String optString = json.optString("nume", "");
-            String obj = Texts.trim(optString).toString();
-            Locale l = Locale.ROOT;
+            String nume = Texts.trim(json.optString("nume", "")).toString();
             // The refresh time is the device clock formatted as hours and minutes with Locale.ROOT
             // and is passed on to detailsText.
-            String format = new SimpleDateFormat("HH:mm", l)
+            String ora = new SimpleDateFormat("HH:mm", Locale.ROOT)
                     .format(new Date());
             int total = json.optInt("total", 0);
             // Problems are total minus online, with missing keys read as 0; for example, total 5
@@ -168,16 +162,16 @@ public final class WidgetStareWorker extends Worker {
             int potentialProblems = total - json.optInt("online", 0);
             // stare is stored before it is rewritten below, so the stare key keeps the server's
             // text and only titlu gets the combined form.
-            SharedPreferences.Editor editor = defaultsPrefs.edit().putString("stare", stare);
+            SharedPreferences.Editor editor = widgetData.edit().putString("stare", stare);
             // A non-blank name makes the title the name, a dot and the lowercased state; for
             // example, nume Casa and stare Armat give Casa · armat, while an empty name leaves the
             // state unchanged.
-            if (obj.length() != 0) {
-                stare = stare.toLowerCase(l);
-                stare = new StringBuilder(obj).append(" \u00b7 ").append(stare).toString();
+            if (nume.length() != 0) {
+                stare = stare.toLowerCase(Locale.ROOT);
+                stare = new StringBuilder(nume).append(" \u00b7 ").append(stare).toString();
             }
             // armat is stored as da or nu, the two strings the large widget compares against.
-            SharedPreferences.Editor putString = editor.putString("titlu", stare)
+            editor.putString("titlu", stare)
                     .putString(
                             "armat",
                             json.optBoolean("armat", false) ? "da" : "nu"
@@ -186,9 +180,9 @@ public final class WidgetStareWorker extends Worker {
             String ultima = json.optString("ultima", "");
             // detalii combines the online and total counts with the refresh time, and an empty
             // ultima is replaced by a fixed text saying there was no recent detection.
-            putString.putString(
+            editor.putString(
                             "detalii",
-                            WidgetUpdates.detailsText(online, total, format)
+                            WidgetUpdates.detailsText(online, total, ora)
                     )
                     .putString(
                             "probleme",
