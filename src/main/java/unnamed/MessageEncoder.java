@@ -1,7 +1,7 @@
 /*
  * Implements Encoder.encode so that every call throws: a null value casts sink to EncodeSink and then throws
  * a NullPointerException, and any other value gets a ClassCastException. The static block calls
- * SchemaRegistry.register on SchemaRegistry.fieldFor pairings of b34.class with FieldSpec tags 1, 2 and 3.
+ * SchemaRegistry.register on SchemaRegistry.fieldFor pairings of EncodedMessage.class with FieldSpec tags 1, 2 and 3.
  */
 package unnamed;
 
@@ -13,20 +13,20 @@ public final class MessageEncoder implements Encoder {
         // No value type is accepted: null fails after the context type check, anything else is rejected
         if (value == null) {
             EncodeSink context = (EncodeSink) sink;
-            throw null;
+            throw new NullPointerException();
         }
         throw new ClassCastException();
     }
 
     static {
         SchemaRegistry.register(
-            SchemaRegistry.fieldFor(b34.class, new FieldSpec(1, FieldPolicy.DEFAULT))
+            SchemaRegistry.fieldFor(EncodedMessage.class, new FieldSpec(1, FieldPolicy.DEFAULT))
         );
         SchemaRegistry.register(
-            SchemaRegistry.fieldFor(b34.class, new FieldSpec(2, FieldPolicy.DEFAULT))
+            SchemaRegistry.fieldFor(EncodedMessage.class, new FieldSpec(2, FieldPolicy.DEFAULT))
         );
         SchemaRegistry.register(
-            SchemaRegistry.fieldFor(b34.class, new FieldSpec(3, FieldPolicy.DEFAULT))
+            SchemaRegistry.fieldFor(EncodedMessage.class, new FieldSpec(3, FieldPolicy.DEFAULT))
         );
     }
 }

@@ -10,9 +10,9 @@ public final class ProtoEncoder implements Encoder {
 
 
    @Override
-   public final void encode(Object input, Object encoder) {
-      if(input == null) {
-         EncodeSink encoder2 = (EncodeSink)encoder;
+   public final void encode(Object value, Object sink) {
+      if(value == null) {
+         EncodeSink context = (EncodeSink)sink;
          throw new NullPointerException();
       }
       throw new ClassCastException();

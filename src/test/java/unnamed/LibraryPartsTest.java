@@ -136,7 +136,7 @@ public class LibraryPartsTest {
             assertThrows(ClassCastException.class, () -> encoder.encode(null, "not a sink"));
         }
         assertEquals(List.of(1, 2), numbers(MessageType.class));
-        assertEquals(List.of(1, 2, 3), numbers(b34.class));
+        assertEquals(List.of(1, 2, 3), numbers(EncodedMessage.class));
     }
 
     @Test

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public final class b34 {
+public final class EncodedMessage {
 }
