@@ -24,9 +24,8 @@ public final class CoroutineLauncher extends CoroutineBase {
 
     @Override
     public final void runCoroutine() {
-        Continuation coroutine = this.continuation;
         try {
-            Continuation continuation = CoroutineIntrinsicsKt.intercepted(coroutine);
+            Continuation continuation = CoroutineIntrinsicsKt.intercepted(this.continuation);
             ContinuationResumer.resume(Result.constructor_impl(Unit.INSTANCE), continuation);
         } catch (Throwable exception) {
             Throwable cause = exception;

@@ -22,20 +22,20 @@ public final class FinishTask implements Runnable {
    public final void run() {
       PlayerHandle player = this.controller.player;
       if(!this.controller.released) {
-         TrackChooser orch = this.controller.trackSelector;
-         if(orch != null) {
-            SelectionParameters merge;
+         TrackChooser selector = this.controller.trackSelector;
+         if(selector != null) {
+            SelectionParameters parameters;
             // The parameters are read under the selector's lock, copied into a builder, and
             // replaced as a whole rather than edited in place.
-            synchronized(orch.lock) {
-               merge = orch.parameters;
+            synchronized(selector.lock) {
+               parameters = selector.parameters;
             }
 
-            SelectionParametersBuilder builder = new SelectionParametersBuilder(merge);
+            SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
             // Type 2 is removed from disabledTypes before the override is added.
             builder.disabledTypes.remove(Integer.valueOf(2));
             builder.addOverride(this.override);
-            orch.setParameters(new SelectionParameters(builder));
+            selector.setParameters(new SelectionParameters(builder));
             PlayerEngine engine = (PlayerEngine)player;
             // Seeks within the current item; prepare runs before setPlayWhenReady when
             // startPlayback is set.

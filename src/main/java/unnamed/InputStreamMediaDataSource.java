@@ -42,7 +42,7 @@ public final class InputStreamMediaDataSource extends MediaDataSource {
             // target at or beyond that returns -1 as end of data. After a failed read readPosition
             // is -1, so the next call always seeks.
             if(this.readPosition != position) {
-               if(this.readPosition >= 0L && position >= this.readPosition + (long)stream.available()) {
+               if(this.readPosition >= 0L && position >= this.readPosition + stream.available()) {
                   return -1;
                }
 
@@ -58,7 +58,7 @@ public final class InputStreamMediaDataSource extends MediaDataSource {
                return -1;
             }
 
-            this.readPosition += (long)result;
+            this.readPosition += result;
             return result;
          } catch (IOException e) {
             this.readPosition = -1L;

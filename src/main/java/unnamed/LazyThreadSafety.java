@@ -10,6 +10,4 @@ public enum LazyThreadSafety {
    NONE;
 
    private static final EnumEntryList ENTRIES = new ArrayEnumEntryList(values());
-
-   LazyThreadSafety() {}
 }
