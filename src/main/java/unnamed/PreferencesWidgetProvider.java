@@ -14,7 +14,7 @@ public abstract class PreferencesWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         onUpdate(context, appWidgetManager, appWidgetIds,
-                context.getSharedPreferences("HomeWidgetPreferences", 0));
+                context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE));
     }
 
     public abstract void onUpdate(

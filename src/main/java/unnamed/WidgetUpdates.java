@@ -26,7 +26,7 @@ public final class WidgetUpdates {
     }
 
     public static boolean isActive(Context context) {
-        return context.getSharedPreferences("HomeWidgetPreferences", 0).getBoolean(ACTIVE, false);
+        return context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).getBoolean(ACTIVE, false);
     }
 
     // Fiecare receptor de actualizare din pachet primește id-urile widget-urilor sale.
@@ -50,6 +50,6 @@ public final class WidgetUpdates {
     }
 
     private static void setActive(Context context, boolean active) {
-        context.getSharedPreferences("HomeWidgetPreferences", 0).edit().putBoolean(ACTIVE, active).apply();
+        context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit().putBoolean(ACTIVE, active).apply();
     }
 }

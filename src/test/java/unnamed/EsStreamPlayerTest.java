@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.StreamServer;
 
-/* The stream player (job 8) against the stand-in stream server, then the rules it rests on. */
+/* The stream player against the stand-in stream server, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EsStreamPlayerTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/* The library parts that need Android: the loader step (job 9) and the media data source (job 11). */
+/* The library parts that need Android: the loader step and the media data source. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAndroidPartsTest {
     final List<String> log = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.*;
 import kotlin.Result;
 import org.junit.Test;
 
-/* The library parts a caller drives without Android: jobs 10 and 12 to 16. */
+/* The library parts a caller drives without Android. */
 public class LibraryPartsTest {
     final List<String> log = new ArrayList<>();
     final ActionException error = new ActionException();

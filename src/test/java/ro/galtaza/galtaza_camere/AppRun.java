@@ -3,6 +3,7 @@ package ro.galtaza.galtaza_camere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class AppRun {
 
     // Stores api and wt as the engine side does, places one of each widget and runs the worker.
     static void refreshWidgets(MainActivity activity, String api, String wt) throws Exception {
-        activity.getSharedPreferences("HomeWidgetPreferences", 0).edit()
+        activity.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
                 .putString("api", api).putString("wt", wt).apply();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         int mare = widgets.createWidget(GaltazaWidget.class, 2131493610);

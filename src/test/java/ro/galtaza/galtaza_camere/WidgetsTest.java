@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -32,7 +33,7 @@ public class WidgetsTest {
     final Application app = RuntimeEnvironment.getApplication();
     final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     final ShadowAppWidgetManager widgets = shadowOf(manager);
-    final SharedPreferences prefs = app.getSharedPreferences("HomeWidgetPreferences", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
